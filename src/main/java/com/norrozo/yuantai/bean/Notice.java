@@ -1,0 +1,40 @@
+package com.norrozo.yuantai.bean;
+
+/**
+ * 公告
+ */
+public class Notice {
+    /**
+     * Announcement. All values are plain strings set through setters, and this class does no
+     * parsing.
+     */
+    private String noticeId;
+    private String title;
+    private String niticeContent;
+    private String publicDate;
+
+    public void setNoticeId(String noticeId) {
+        this.noticeId = noticeId;
+    }
+
+    public String getNoticeId() {
+        return noticeId;
+    }
+
+    public void setNiticeContent(String niticeContent) {
+        this.niticeContent = niticeContent;
+    }
+
+    public String getNiticeContent() {
+        return niticeContent;
+    }
+
+    public void setPublicDate(String publicDate) {
+        this.publicDate = publicDate;
+    }
+
+    public String getPublicDate() {
+        return publicDate;
+    }
+
+}
