@@ -35,7 +35,7 @@ public class LifeFragment extends Fragment {
         GVItem item_3 = new GVItem(getString(R.string.jc_zhuanche),R.mipmap.syfw208_n,UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_ZHUANCHE);
         GVItem item_4 = new GVItem(getString(R.string.zx_zhenliao),R.mipmap.syfw205_n);
         GVItem item_5 = new GVItem(getString(R.string.zb_shangjia),R.mipmap.syfw221_n,UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_SHANGJIA);
-        GVItem item_6 = new GVItem(getString(R.string.bm_fuwu),R.mipmap.syfw218_n,UrlUtil.ACTION_ITEM_BIANMIN);
+        GVItem item_6 = new GVItem(getString(R.string.bm_fuwu),R.mipmap.syfw218_n,UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_BIANMIN);
         list.add(item_1);
         list.add(item_2);
         list.add(item_3);

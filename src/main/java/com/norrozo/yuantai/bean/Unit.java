@@ -1,0 +1,17 @@
+package com.norrozo.yuantai.bean;
+
+import java.util.List;
+
+/**
+ * 单元
+ */
+public class Unit extends AddressItem {
+
+    public String getUintId() {
+        return id;
+    }
+
+    public static List<Unit> parser(String jsonStr) {
+        return parser(jsonStr, Unit.class);
+    }
+}
