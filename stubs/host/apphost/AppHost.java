@@ -14,12 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -33,16 +37,19 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
         launch();
         runFor(3000);
         System.out.println("==== screen: " + top.getClass().getSimpleName() + " ====\n" + texts(top));
     }
 
     /**
-     * Starts the stand-in server and the app's launcher activity.
+     * Starts the app's launcher activity.
      */
     public static Activity launch() throws Exception {
-        StubServer.start();
+        // As in a new process: no toast queued by an earlier run in this JVM is left waiting.
+        SuperActivityToast.cancelAllSuperActivityToasts();
+        SuperToast.cancelAllSuperToasts();
         String app = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -59,13 +66,17 @@ public class AppHost {
     }
 
     /**
-     * Runs the main thread until done holds, at most for the given time, starting each of the
-     * app's own activities that is asked for meanwhile. Returns whether done held.
+     * Runs the main thread, its clock keeping pace with the real one, until done holds, at most
+     * for the given time, starting each of the app's own activities that is asked for meanwhile.
+     * Returns whether done held.
      */
     public static boolean runUntil(Callable<Boolean> done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
