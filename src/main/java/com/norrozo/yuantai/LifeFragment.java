@@ -100,6 +100,8 @@ public class LifeFragment extends Fragment {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.yuantai");
         getActivity().registerReceiver(mBroadcastReceiver,myIntentFilter);
+        list.get(4).setNum(AndroidSharedPreferences.getInt("Bussiness",0));
+        adapter.notifyDataSetChanged();
     }
 
     @Override
