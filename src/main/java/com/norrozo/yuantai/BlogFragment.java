@@ -138,6 +138,7 @@ public final class BlogFragment extends Fragment implements PullToRefreshBase.On
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
 						System.out.println("error-------------->"+statusCode);
+						mListView.onRefreshComplete();
 						showSuperToastText(getString(R.string.load_error));
 					}
 

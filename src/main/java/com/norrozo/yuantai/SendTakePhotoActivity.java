@@ -236,6 +236,7 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			removeCallbacks(runnableShowProgress);
 			switch (msg.what) {
 			case 0:
 				showSuperToastText(getString(R.string.handler_fail));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,37 +16,18 @@ import java.util.List;
 /**
  * 九宫格: a tile's icon and name, with its unread count as a badge when there is one.
  */
-public class GVItemAdapter extends BaseAdapter {
-
-    private final Context context;
-    private final List<GVItem> list;
+public class GVItemAdapter extends ArrayAdapter<GVItem> {
 
     public GVItemAdapter(Context context, List<GVItem> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.item_grid, list);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_grid, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_grid, parent, false);
         }
-        GVItem item = list.get(position);
+        GVItem item = getItem(position);
         ((ImageView) convertView.findViewById(R.id.iv_item_icon)).setImageResource(item.getIcon());
         ((TextView) convertView.findViewById(R.id.tv_item_name)).setText(item.getName());
         TextView tvNum = (TextView) convertView.findViewById(R.id.tv_item_num);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,37 +19,18 @@ import java.util.List;
 /**
  * 社区动态列表: a post's text, date, counts and picture.
  */
-public class ListAdapter extends BaseAdapter {
-
-    private final Context context;
-    private final List<BlogInfo> blogs;
+public class ListAdapter extends ArrayAdapter<BlogInfo> {
 
     public ListAdapter(Context context, List<BlogInfo> blogs) {
-        this.context = context;
-        this.blogs = blogs;
-    }
-
-    @Override
-    public int getCount() {
-        return blogs.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return blogs.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.item_blog, blogs);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_blog, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_blog, parent, false);
         }
-        BlogInfo blog = blogs.get(position);
+        BlogInfo blog = getItem(position);
         ((TextView) convertView.findViewById(R.id.tv_blog_content)).setText(blog.getCONTENT());
         ((TextView) convertView.findViewById(R.id.tv_blog_date)).setText(blog.getDisplayDate());
         ((TextView) convertView.findViewById(R.id.tv_blog_good)).setText(blog.getGOOD());
@@ -61,6 +42,7 @@ public class ListAdapter extends BaseAdapter {
             ivImg.setVisibility(View.GONE);
         } else {
             ivImg.setVisibility(View.VISIBLE);
+            ivImg.setImageDrawable(null);
             ImageLoader.getInstance().displayImage(
                     UrlUtil.URL_HOME + UrlUtil.ACTION_BLOG_IMG + "?id=" + blog.getImgID(), ivImg);
         }
