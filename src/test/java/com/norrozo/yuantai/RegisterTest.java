@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import static com.norrozo.yuantai.LoginTest.field;
 import static com.norrozo.yuantai.LoginTest.fill;
 import static com.norrozo.yuantai.LoginTest.shows;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -60,8 +62,11 @@ public class RegisterTest {
         pick(screen, R.id.rl_addr_house, "远台花园1栋1单元102室");
     }
 
-    private static boolean onStep(Activity screen, int view) throws Exception {
-        return AppHost.runUntil(() -> screen.findViewById(view) != null && screen.findViewById(view).isShown(), 5000);
+    /** Whether the step's view is shown, under the step's image. */
+    private static boolean onStep(Activity screen, int view, int image) throws Exception {
+        ImageView step = (ImageView) screen.findViewById(R.id.iv_register_step);
+        return AppHost.runUntil(() -> screen.findViewById(view) != null && screen.findViewById(view).isShown()
+                && shadowOf(step.getDrawable()).getCreatedFromResId() == image, 5000);
     }
 
     // Job 4: the address is picked level by level from the server; picking an earlier level again
@@ -98,7 +103,7 @@ public class RegisterTest {
         chooseHouse(screen);
         screen.findViewById(R.id.cb_agree).performClick();
         screen.findViewById(R.id.btn_next_one).performClick();
-        assertTrue(onStep(screen, R.id.tv_num_prefix));
+        assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
         TextView prefix = (TextView) screen.findViewById(R.id.tv_num_prefix);
         assertTrue(AppHost.runUntil(() -> prefix.getText().toString().equals("1390000"), 8000));
         Button next = (Button) screen.findViewById(R.id.btn_next_two);
@@ -108,17 +113,17 @@ public class RegisterTest {
         assertTrue(next.isEnabled());
 
         screen.onBackPressed();
-        assertTrue(onStep(screen, R.id.rl_addr_city));
+        assertTrue(onStep(screen, R.id.rl_addr_city, R.mipmap.register_one));
         screen.findViewById(R.id.btn_next_one).performClick();
-        assertTrue(onStep(screen, R.id.tv_num_prefix));
+        assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
         AppHost.runUntil(() -> prefix.getText().length() == 7, 8000);
         fill(screen, R.id.et_fill_phone_num, "0002");
         screen.findViewById(R.id.btn_next_two).performClick();
-        assertTrue(onStep(screen, R.id.et_submit_account));
+        assertTrue(onStep(screen, R.id.et_submit_account, R.mipmap.register_three));
         screen.findViewById(R.id.btn_back).performClick();
-        assertTrue(onStep(screen, R.id.tv_num_prefix));
+        assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
         screen.findViewById(R.id.btn_next_two).performClick();
-        assertTrue(onStep(screen, R.id.et_submit_account));
+        assertTrue(onStep(screen, R.id.et_submit_account, R.mipmap.register_three));
 
         View submit = screen.findViewById(R.id.btn_register_submit);
         fill(screen, R.id.et_submit_account, "1370000000");
@@ -135,6 +140,9 @@ public class RegisterTest {
         screen.findViewById(R.id.btn_varcode).performClick();
         Object step3 = field(screen, "submitInfoFragment");
         assertTrue(AppHost.runUntil(() -> code(step3).length() == 6, 8000));
+        fill(screen, R.id.et_submit_varcode, code(step3).equals("111111") ? "222222" : "111111");
+        submit.performClick();
+        assertTrue(shows(screen, screen.getString(R.string.error_varcode)));
         fill(screen, R.id.et_submit_varcode, code(step3));
         submit.performClick();
         assertTrue(shows(screen, screen.getString(R.string.register_succ)));
@@ -154,7 +162,7 @@ public class RegisterTest {
         screen.findViewById(R.id.cb_agree).performClick();
         StubServer.stop();
         screen.findViewById(R.id.btn_next_one).performClick();
-        assertTrue(onStep(screen, R.id.tv_num_prefix));
+        assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
         View retry = screen.findViewById(R.id.btn_reget_num);
         assertTrue(AppHost.runUntil(retry::isShown, 20000));
         StubServer.start();

@@ -6,6 +6,8 @@ import com.norrozo.yuantai.bean.House;
 import com.norrozo.yuantai.bean.User;
 import com.norrozo.yuantai.utils.StringUtil;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -31,7 +33,9 @@ public class RulesTest {
         String place = "{\"KEY\":\"1\",\"TXT\":\"t\",\"NAME\":\"n\"}";
         String noName = "{\"KEY\":\"2\",\"TXT\":\"t\"}";
         assertEquals(1, House.parser("[" + place + "," + noName + "]").size());
-        assertEquals("1", City.parser("[" + place + "," + noName + "]").get(0).getCityId());
+        List<City> cities = City.parser("[" + place + "," + noName + "]");
+        assertEquals(1, cities.size());
+        assertEquals("1", cities.get(0).getCityId());
         assertNull(User.paser(new JSONObject("{\"HOUSEID\":\"1\",\"COMMUNITYID\":\"1\"}")));
     }
 }
