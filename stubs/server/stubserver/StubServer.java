@@ -31,6 +31,7 @@ public final class StubServer {
     private static final String[] LEVELS = {"cities", "communities", "buildings", "units", "houses"};
     private static final int CITY = 0, COMMUNITY = 1, BUILDING = 2, UNIT = 3, HOUSE = 4;
     private static final int PAGE_SIZE = 10;
+    private static final long LATENCY_MS = 30;
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     private static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=\"?([^\";]+)\"?");
     private static final Pattern NAME = Pattern.compile("(?im)^content-disposition:.*?\\bname=\"([^\"]*)\"");
@@ -127,6 +128,9 @@ public final class StubServer {
     private static void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
+            // A reply takes a moment, as across a network: a screen that asks and then clears its
+            // fields (IdentityFragment) relies on the clearing coming first.
+            Thread.sleep(LATENCY_MS);
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());

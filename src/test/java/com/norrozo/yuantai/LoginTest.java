@@ -1,6 +1,7 @@
 package com.norrozo.yuantai;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -129,32 +130,39 @@ public class LoginTest {
         assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof HomeActivity, 10000));
     }
 
-    // Reset's checks: a non-mobile account, a short password, a missing or wrong code.
+    // Reset's checks (see formChecks).
     @Test
     public void resetChecks() throws Exception {
         loginScreen().findViewById(R.id.btn_froget_pasd).performClick();
         AppHost.runUntil(() -> AppHost.top() instanceof ChangePwdActivity, 5000);
         Activity reset = AppHost.top();
-        Button submit = (Button) reset.findViewById(R.id.btn_register_submit);
-        fill(reset, R.id.et_submit_account, "someone@example.com");
-        submit.performClick();
-        assertNotNull(reset.findViewById(R.id.et_submit_account).getAnimation());
-
-        fill(reset, R.id.et_submit_account, "13800000001");
-        fill(reset, R.id.et_submit_pasd, "12345");
-        submit.performClick();
-        assertNotNull(reset.findViewById(R.id.et_submit_pasd).getAnimation());
-
-        fill(reset, R.id.et_submit_pasd, "123456");
-        fill(reset, R.id.et_submit_varcode, "111111");
-        submit.performClick();
-        assertNotNull(reset.findViewById(R.id.et_submit_varcode).getAnimation());
-
-        reset.findViewById(R.id.btn_varcode).performClick();
-        assertTrue(AppHost.runUntil(() -> code(reset).length() == 6, 8000));
-        fill(reset, R.id.et_submit_varcode, code(reset).equals("111111") ? "222222" : "111111");
-        submit.performClick();
-        assertTrue(shows(reset, reset.getString(R.string.error_varcode)));
+        formChecks(reset, reset);
         assertFalse(reset.isFinishing());
+    }
+
+    /**
+     * The checks of the account form that reset and register share: a non-mobile account, a
+     * short password and a missing code bounce; a wrong code is toasted. The account and password
+     * are left as 13800000001 / 123456, with a code fetched.
+     */
+    static void formChecks(Activity screen, Object form) throws Exception {
+        View submit = screen.findViewById(R.id.btn_register_submit);
+        fill(screen, R.id.et_submit_account, "someone@example.com");
+        submit.performClick();
+        assertNotNull(screen.findViewById(R.id.et_submit_account).getAnimation());
+        fill(screen, R.id.et_submit_account, "13800000001");
+        fill(screen, R.id.et_submit_pasd, "12345");
+        submit.performClick();
+        assertNotNull(screen.findViewById(R.id.et_submit_pasd).getAnimation());
+        fill(screen, R.id.et_submit_pasd, "123456");
+        fill(screen, R.id.et_submit_varcode, "111111");
+        submit.performClick();
+        assertNotNull(screen.findViewById(R.id.et_submit_varcode).getAnimation());
+
+        screen.findViewById(R.id.btn_varcode).performClick();
+        assertTrue(AppHost.runUntil(() -> code(form).length() == 6, 8000));
+        fill(screen, R.id.et_submit_varcode, code(form).equals("111111") ? "222222" : "111111");
+        submit.performClick();
+        assertTrue(shows(screen, screen.getString(R.string.error_varcode)));
     }
 }

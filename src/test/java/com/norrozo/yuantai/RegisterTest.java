@@ -96,7 +96,7 @@ public class RegisterTest {
     }
 
     // Jobs 5 and 6: the house's phone is confirmed by its last 4 digits, back goes one step back
-    // (button and key), the account's checks bounce, and the new account is registered on the house.
+    // (button and key), the form's checks hold, and the new account is registered on the house.
     @Test
     public void registerAccountOnHouse() throws Exception {
         Activity screen = registerScreen();
@@ -125,26 +125,12 @@ public class RegisterTest {
         screen.findViewById(R.id.btn_next_two).performClick();
         assertTrue(onStep(screen, R.id.et_submit_account, R.mipmap.register_three));
 
-        View submit = screen.findViewById(R.id.btn_register_submit);
-        fill(screen, R.id.et_submit_account, "1370000000");
-        submit.performClick();
-        assertNotNull(screen.findViewById(R.id.et_submit_account).getAnimation());
-        fill(screen, R.id.et_submit_account, "13700000009");
-        fill(screen, R.id.et_submit_pasd, "abc");
-        submit.performClick();
-        assertNotNull(screen.findViewById(R.id.et_submit_pasd).getAnimation());
-        fill(screen, R.id.et_submit_pasd, "abcdef");
-        submit.performClick();
-        assertNotNull(screen.findViewById(R.id.et_submit_varcode).getAnimation());
-
-        screen.findViewById(R.id.btn_varcode).performClick();
         Object step3 = field(screen, "submitInfoFragment");
-        assertTrue(AppHost.runUntil(() -> code(step3).length() == 6, 8000));
-        fill(screen, R.id.et_submit_varcode, code(step3).equals("111111") ? "222222" : "111111");
-        submit.performClick();
-        assertTrue(shows(screen, screen.getString(R.string.error_varcode)));
+        LoginTest.formChecks(screen, step3);
+        fill(screen, R.id.et_submit_account, "13700000009");
+        fill(screen, R.id.et_submit_pasd, "abcdef");
         fill(screen, R.id.et_submit_varcode, code(step3));
-        submit.performClick();
+        screen.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(shows(screen, screen.getString(R.string.register_succ)));
         assertTrue(AppHost.runUntil(screen::isFinishing, 5000));
         assertEquals("13700000009", AndroidSharedPreferences.getString("account", null));
