@@ -164,7 +164,7 @@ public class BlogTest {
         return null;
     }
 
-    private static int width(View image) {
+    static int width(View image) {
         Drawable drawable = ((ImageView) image).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
     }
@@ -173,7 +173,7 @@ public class BlogTest {
         return AppHost.texts(home);
     }
 
-    private static boolean until(Callable<Boolean> done) throws Exception {
+    static boolean until(Callable<Boolean> done) throws Exception {
         return AppHost.runUntil(done, 10000);
     }
 }

@@ -23,11 +23,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.*;
 import java.net.*;
-import java.util.concurrent.Callable;
 
 import apphost.AppHost;
 import stubserver.StubServer;
 
+import static com.norrozo.yuantai.BlogTest.until;
+import static com.norrozo.yuantai.BlogTest.width;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,14 +170,5 @@ public class UserTest {
             texts.append(text == null ? "" : text.getText() + "\n");
         }
         return texts.toString();
-    }
-
-    private static int width(View image) {
-        Drawable drawable = ((ImageView) image).getDrawable();
-        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
-    }
-
-    private static boolean until(Callable<Boolean> done) throws Exception {
-        return AppHost.runUntil(done, 10000);
     }
 }
