@@ -46,6 +46,7 @@ public final class StubServer {
     private static final Map<String, JSONArray> notices = new HashMap<>();
     private static final Map<String, NavigableMap<Integer, JSONObject>> posts = new HashMap<>();
     private static final Map<String, byte[]> pictures = new HashMap<>();
+    private static final Map<String, String> codes = new HashMap<>();
     private static int nextPostId;
 
     /** Binds the server once (quietly leaving it to another instance holding the port) and resets its state to the seed. */
@@ -91,6 +92,7 @@ public final class StubServer {
         notices.clear();
         posts.clear();
         pictures.clear();
+        codes.clear();
         nextPostId = 1;
         addPlaces(seed, CITY, new String[0]);
         JSONArray list = seed.getJSONArray("accounts");
@@ -201,13 +203,27 @@ public final class StubServer {
         if (!user.matches("\\d{11}")) {
             return refuse(200, "手机号码格式不正确");
         }
-        return ok("VarCode", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000)));
+        codes.put(user, String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000)));
+        return ok();
+    }
+
+    /** The last code texted to the number: no SMS is sent, so its inbox is read here. */
+    public static synchronized String textedCode(String phone) {
+        return codes.get(phone);
+    }
+
+    /** Whether the request carries the code last texted to its UserID; a right code is used up. */
+    private static boolean codeMatches(Map<String, String> p) {
+        return codes.remove(arg(p, "UserID"), arg(p, "VarCode"));
     }
 
     private static Reply changePwd(Map<String, String> p) {
         Account account = accounts.get(arg(p, "UserID"));
         if (account == null) {
             return refuse(200, "账号不存在");
+        }
+        if (!codeMatches(p)) {
+            return refuse(200, "验证码错误");
         }
         account.pwd = arg(p, "Pwd");
         return ok();
@@ -221,6 +237,9 @@ public final class StubServer {
         Place house = places.get(HOUSE).get(arg(p, "HouseID"));
         if (house == null || !house.path[COMMUNITY].equals(arg(p, "ComID"))) {
             return refuse(200, "房屋不存在");
+        }
+        if (!codeMatches(p)) {
+            return refuse(200, "验证码错误");
         }
         accounts.put(user, new Account(arg(p, "Pwd"), house.key()));
         return ok();

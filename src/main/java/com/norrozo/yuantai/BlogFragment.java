@@ -129,6 +129,7 @@ public final class BlogFragment extends Fragment implements PullToRefreshBase.On
 							new FinishRefresh().execute();
 						} catch (Exception e) {
 							e.printStackTrace();
+							mListView.onRefreshComplete();
 							showSuperToastText(getString(R.string.data_error));
 						}
 						

@@ -72,7 +72,7 @@ public class ChangePwdActivity extends Activity {
 						UiUtil.viewBounce(etPasd);
 					} else if (StringUtil.isEmpty(etVarCode.getText().toString()) || StringUtil.isEmpty(varCode)) {
 						UiUtil.viewBounce(etVarCode);
-					}  else if (!etVarCode.getText().toString().equals(varCode)) {
+					}  else if (!account.equals(varCode)) {// 验证码不是发给这个号码的
 						UiUtil.viewBounce(etVarCode);
 						showSuperToastText(getString(R.string.error_varcode));
 					}else {
@@ -124,6 +124,7 @@ public class ChangePwdActivity extends Activity {
 		params.put("ProID", UrlUtil.XIANG_TAI);
 		params.put("UserID", userId);
 		params.put("Pwd", pwd);
+		params.put("VarCode", etVarCode.getText().toString());// 由服务器核对
 		String url = UrlUtil.URL_HOME + UrlUtil.ACTION_ACCOUNT_CHANGPWD;
 
 		HttpClientUtils.post(this, url, params,
@@ -214,14 +215,13 @@ public class ChangePwdActivity extends Activity {
 							superActivityToast.dismiss();
 						}
 						String jsonStr = new String(responseBody);
-						// 响应中含验证码, 只打印状态码
 						System.out.println("------------>response status:"
 								+ statusCode);
 						try {
 							JSONObject jsonObject = new JSONObject(jsonStr);
 							boolean result = jsonObject.getBoolean("Result");
 							if (result) {//成功
-								varCode  = jsonObject.getString("VarCode");
+								varCode = userId;// 验证码只经短信发到这个号码, 修改密码时由服务器核对
 								time.start();// 开始计时
 							} else {//失败
 								String msg = jsonObject.getString("ReturnMsg");
@@ -232,6 +232,8 @@ public class ChangePwdActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							showSuperToastText(getString(R.string.data_error));
+							varcodeBtn.setEnabled(true);
+							varcodeBtn.setClickable(true);
 						}
 					}
 
@@ -309,6 +311,12 @@ public class ChangePwdActivity extends Activity {
 		superActivityToast.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔

@@ -157,15 +157,15 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         tabViewPager.setAdapter(tabAdapter);
 
 
-        if (null != YuanTaiApplication.user){
+        if (null == YuanTaiApplication.user){
             YuanTaiApplication.user = new User();
             YuanTaiApplication.user.setAccount(AndroidSharedPreferences.getString("account",""));
             YuanTaiApplication.user.setPasd(AndroidSharedPreferences.getString("pwd",""));
             YuanTaiApplication.user.setCommunityID(AndroidSharedPreferences.getString("communityID",""));
             YuanTaiApplication.user.setHouseID(AndroidSharedPreferences.getString("houseID",""));
             YuanTaiApplication.user.setCommunityName(AndroidSharedPreferences.getString("communityName",""));
-            tvTitle.setText(YuanTaiApplication.user.getCommunityName());
         }
+        tvTitle.setText(YuanTaiApplication.user.getCommunityName());
     }
 
     @Override

@@ -147,8 +147,9 @@ public class IdentityFragment extends Fragment{
                     JSONObject jsonObject = new JSONObject(jsonStr);
                     phoneNum = jsonObject.getString("CONTACT_INFO");
                     tvNumPrefix.setText(phoneNum.substring(0,7));
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
+                    phoneNum = null;
                     btnReGetNum.setVisibility(View.VISIBLE);
                     showSuperToastText(getString(R.string.data_error));
                 }
@@ -166,6 +167,7 @@ public class IdentityFragment extends Fragment{
             @Override
             public void onCancel() {
                 System.out.println("-------------->onCancel");
+                handler.removeCallbacks(runnableShowProgress);
                 super.onCancel();
             }
         });

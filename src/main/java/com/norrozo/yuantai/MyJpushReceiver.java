@@ -89,27 +89,27 @@ public class MyJpushReceiver extends BroadcastReceiver {
 				}
 				// Each known type picks its detail page and title. A type that matches none leaves
 				// itemUrl and title unchanged.
-				if(type.equals("Communitys")){
+				if("Communitys".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_GONGGAO,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.xq_gonggao);
 					System.out.println("item_url------>"+itemUrl);
-				}else if(type.equals("Service")){
+				}else if("Service".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_FUWU,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.xq_fuwu);
 					System.out.println("item_url------>"+itemUrl);
-				}else if(type.equals("Activity")){
+				}else if("Activity".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_HUODONG,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.sq_huodong);
 					System.out.println("item_url------>"+itemUrl);
-				}else if(type.equals("Lifetips")){
+				}else if("Lifetips".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_SH_TIESHI,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.sh_tiesi);
 					System.out.println("item_url------>"+itemUrl);
-				}else if(type.equals("Favourable")){
+				}else if("Favourable".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_TG_YOUHUI,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.tg_youhui);
 					System.out.println("item_url------>"+itemUrl);
-				}else if(type.equals("Bussiness")){
+				}else if("Bussiness".equals(type)){
 					itemUrl = StringUtil.getItemUrl(UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_SHANGJIA,u.getAccount(),u.getCommunityID(),u.getHouseID());
 					title = context.getString(R.string.zb_shangjia);
 					System.out.println("item_url------>"+itemUrl);

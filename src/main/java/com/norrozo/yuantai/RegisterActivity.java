@@ -41,6 +41,30 @@ public class RegisterActivity extends FragmentActivity implements
 		selectAddressFragment = new SelectAddressFragment();
 		identityFragment = new IdentityFragment();
 		submitInfoFragment = new SubmitInfoFragment();
+		// Recreated (after a rotation, say): the fragment manager has restored the steps that were
+		// added, but not which were hidden. They are used again, with the ids and the step they had,
+		// and the steps before the current one are hidden again.
+		if (savedInstanceState != null) {
+			FragmentManager restored = getSupportFragmentManager();
+			currentIndex = savedInstanceState.getInt("currentIndex");
+			FragmentTransaction hide = restored.beginTransaction();
+			selectAddressFragment = (SelectAddressFragment) restored.findFragmentByTag("0");
+			if (currentIndex > 0)
+				hide.hide(selectAddressFragment);
+			if (restored.findFragmentByTag("1") != null)
+				identityFragment = (IdentityFragment) restored.findFragmentByTag("1");
+			if (currentIndex > 1)
+				hide.hide(identityFragment);
+			if (restored.findFragmentByTag("2") != null)
+				submitInfoFragment = (SubmitInfoFragment) restored.findFragmentByTag("2");
+			hide.commit();
+			identityFragment.setHouseId(savedInstanceState.getString("houseId"));
+			identityFragment.setCommunityId(savedInstanceState.getString("comId"));
+			submitInfoFragment.setHouseId(savedInstanceState.getString("houseId"));
+			submitInfoFragment.setComId(savedInstanceState.getString("comId"));
+			ivStep.setImageResource(currentIndex == 2 ? R.mipmap.register_three
+					: currentIndex == 1 ? R.mipmap.register_two : R.mipmap.register_one);
+		}
 		//set a interface listener for three fragment
 		selectAddressFragment.setFoListener(this);
 		identityFragment.setFoListener(this);
@@ -48,8 +72,9 @@ public class RegisterActivity extends FragmentActivity implements
 		fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// The first fragment is added without the back stack, so popBackStack never removes it.
-		// Only steps 1 and 2 can be popped.
-		ft.add(R.id.rl_fragments_container, selectAddressFragment);
+		// Only steps 1 and 2 can be popped. A recreated activity has it back already.
+		if (savedInstanceState == null)
+			ft.add(R.id.rl_fragments_container, selectAddressFragment, "0");
 		ft.commit();
 		/*********************************backbutton*****************************/
 		btnBack.setOnClickListener(new View.OnClickListener(){
@@ -64,6 +89,14 @@ public class RegisterActivity extends FragmentActivity implements
 					RegisterActivity.this.overridePendingTransition(0, R.anim.slide_out_right);
 				}
 			}});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentIndex", currentIndex);
+		outState.putString("houseId", identityFragment.getHouseId());
+		outState.putString("comId", identityFragment.getCom());
 	}
 
 	/**
@@ -117,7 +150,7 @@ public class RegisterActivity extends FragmentActivity implements
 			// Hiding instead of replacing keeps the earlier fragment and its input alive for going
 			// back.
 			ft.hide(selectAddressFragment);
-			ft.add(R.id.rl_fragments_container, identityFragment);
+			ft.add(R.id.rl_fragments_container, identityFragment, "1");
 			ft.addToBackStack(null).commit();
 			ivStep.setImageResource(R.mipmap.register_two);
 			break;
@@ -132,7 +165,7 @@ public class RegisterActivity extends FragmentActivity implements
 			submitInfoFragment.setComId(comId);
 			FragmentTransaction tra = fm.beginTransaction();
 			tra.hide(identityFragment);
-			tra.add(R.id.rl_fragments_container, submitInfoFragment);
+			tra.add(R.id.rl_fragments_container, submitInfoFragment, "2");
 			tra.addToBackStack(null).commit();
 			ivStep.setImageResource(R.mipmap.register_three);
 			break;

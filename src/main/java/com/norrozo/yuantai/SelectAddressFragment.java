@@ -70,7 +70,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 	
 	/**
 	 * Gates lookups so only one request is in flight at a time. Each request sets it false, and
-	 * onSuccess and onFailure set it back to true.
+	 * onSuccess, onFailure and onStop (which cancels the request) set it back to true.
 	 */
 	boolean isDone = true;
 	
@@ -211,6 +211,8 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+    	if(!canClick)
+    		return;
     	// currentOption is set before the isDone check, so it changes even when the click is
     	// ignored for a pending request.
     	if (v == viewCity) {
@@ -543,6 +545,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 		// Cancels every request tied to this activity, so no response callback reaches the dialog
 		// or lists after the fragment stops.
 		HttpClientUtils.getClient().cancelRequests(getActivity(), true);
+		isDone = true;
 		super.onStop();
 	}
 

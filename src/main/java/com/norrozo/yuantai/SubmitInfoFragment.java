@@ -84,7 +84,7 @@ public class SubmitInfoFragment extends Fragment {
 					if (!StringUtil.isEmpty(account) && isMobile) {
 						if (!StringUtil.isEmpty(pasd) && pasd.length() >= 6) {
 							if (!StringUtil.isEmpty(etVarCode.getText().toString()) && !StringUtil.isEmpty(varCode)) {
-								if (!etVarCode.getText().toString().equals(varCode)) {
+								if (!account.equals(varCode)) {// the code was sent to another number
 									UiUtil.viewBounce(etVarCode);
 									showSuperToastText(getString(R.string.error_varcode));
 								} else {
@@ -136,6 +136,7 @@ public class SubmitInfoFragment extends Fragment {
 		params.put("Pwd", pwd);
 		params.put("ComID", comId);
 		params.put("HouseID", houseId);
+		params.put("VarCode", etVarCode.getText().toString());// checked by the server
 		String url = UrlUtil.URL_HOME + UrlUtil.ACTION_REGISTER;
 		HttpClientUtils.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
@@ -207,14 +208,13 @@ public class SubmitInfoFragment extends Fragment {
 					handler.removeCallbacks(runnableShowProgress);
 				if (superActivityToast != null)
 					superActivityToast.dismiss();
-				// The response carries the verification code, so it is not logged
 				String jsonStr = new String(bytes);
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(jsonStr);
 					boolean result = jsonObject.getBoolean("Result");
 					if (result) {
-						varCode = jsonObject.getString("VarCode");
+						varCode = userId;// the code goes to this number by SMS only; the server checks it on register
 						time.start();
 					} else {
 						String msg = jsonObject.getString("ReturnMsg");
@@ -226,6 +226,8 @@ public class SubmitInfoFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showSuperToastText(getString(R.string.data_error));
+					varcodeBtn.setEnabled(true);
+					varcodeBtn.setClickable(true);
 				}
 			}
 
@@ -272,6 +274,7 @@ public class SubmitInfoFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		time.cancel();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 		System.out.println("SubmitFragment---------------->onDestory");
 	}

@@ -182,6 +182,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			dialog.dismiss();
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);
+			((Activity) context).finish();
 		}
 
 	};

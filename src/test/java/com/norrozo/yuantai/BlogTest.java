@@ -7,6 +7,7 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.norrozo.yuantai.net.UrlUtil;
 
 import org.junit.*;
@@ -38,7 +39,8 @@ public class BlogTest {
         AndroidSharedPreferences.putString("pwd", "123456");
     }
 
-    // job 9: newest posts first with text, date and counts; pull down loads newer, pull up older
+    // job 9: newest posts first with text, date and counts; pull down loads newer, pull up older;
+    // a failed load ends the refresh
     @Test
     public void postsTabLoadsNewerAndOlder() throws Exception {
         for (int i = 1; i < 9; i++) {
@@ -53,6 +55,11 @@ public class BlogTest {
         drag(-600);
         assertTrue(until(() -> bottom() && texts().contains("\n小区的桂花开了，满院飘香。\n2026-11-18 08:30\n3\n0\n1\n")));
         assertEquals(12 + 2, list.getCount());
+        StubServer.stop();
+        drag(-600);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) home.findViewById(R.id.list_view);
+        assertTrue(pull.isRefreshing());
+        assertTrue(AppHost.runUntil(() -> !pull.isRefreshing(), 20000));
     }
 
     // job 10: a picked picture is previewed, the post is sent and shown on top with its picture

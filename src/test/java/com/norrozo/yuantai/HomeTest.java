@@ -63,7 +63,8 @@ public class HomeTest {
         }
     }
 
-    // Job 7: title, 8 tiles with saved badges, the latest notice, and the pages tiles/notice/more open.
+    // Job 7: title, 8 tiles with saved badges, the latest notice, and the pages tiles/notice/more open;
+    // started again with no user in memory (after the process was killed), it rebuilds the user.
     @Test
     public void homeTab() throws Exception {
         String[] keys = {"Communitys", "", "", "", "Service", "Activity", "Lifetips", "Favourable"};
@@ -80,6 +81,12 @@ public class HomeTest {
         assertEquals(url("Notice.html?page=notice&id=2"), it.getStringExtra("info_url"));
         View more = home.findViewById(R.id.btn_news_more);
         assertEquals(url("Notices.html"), opened(more::performClick).getStringExtra("info_url"));
+
+        YuanTaiApplication.user = null;
+        Activity again = AppHost.start(new Intent(home, HomeActivity.class));
+        assertEquals("远台花园", ((TextView) again.findViewById(R.id.tv_home_title)).getText().toString());
+        TextView newsAgain = (TextView) again.findViewById(R.id.tv_news_title);
+        assertTrue(AppHost.runUntil(() -> newsAgain.getText().toString().equals("电梯年检公告"), 8000));
     }
 
     // Job 7: the bottom bar switches the pager; the add button shows only on the posts tab.

@@ -44,9 +44,9 @@ public class LoginTest {
         return field.get(owner);
     }
 
-    /** The code the screen got from the server, which reaches the user by SMS. */
-    static String code(Object screen) throws Exception {
-        return (String) field(screen, "varCode");
+    /** The code the server texted to the number. */
+    static String code(String phone) {
+        return StubServer.textedCode(phone);
     }
 
     // Job 1: the launcher opens the login screen; a saved account then logs in by itself.
@@ -108,7 +108,7 @@ public class LoginTest {
         assertTrue(AppHost.top() instanceof LoginActivity);
     }
 
-    // Job 3: a code is fetched and counted down, the new password is sent and saved, and the
+    // Job 3: a code is texted and counted down, the new password is sent with it and saved, and the
     // server takes it at the next login.
     @Test
     public void resetPassword() throws Exception {
@@ -121,7 +121,7 @@ public class LoginTest {
         assertFalse(btnCode.isEnabled());
         assertTrue(shows(reset, reset.getString(R.string.mic_varcode)));
         fill(reset, R.id.et_submit_pasd, "abcdef");
-        fill(reset, R.id.et_submit_varcode, code(reset));
+        fill(reset, R.id.et_submit_varcode, code("13800000001"));
         reset.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(AppHost.runUntil(reset::isFinishing, 8000));
         assertEquals("abcdef", AndroidSharedPreferences.getString("pwd", null));
@@ -136,21 +136,21 @@ public class LoginTest {
         loginScreen().findViewById(R.id.btn_froget_pasd).performClick();
         AppHost.runUntil(() -> AppHost.top() instanceof ChangePwdActivity, 5000);
         Activity reset = AppHost.top();
-        formChecks(reset, reset);
+        formChecks(reset, "13800000001");
         assertFalse(reset.isFinishing());
     }
 
     /**
      * The checks of the account form that reset and register share: a non-mobile account, a
-     * short password and a missing code bounce; a wrong code is toasted. The account and password
-     * are left as 13800000001 / 123456, with a code fetched.
+     * short password and a missing code bounce; the server refuses a wrong code. The account and
+     * password are left as the given account / 123456, with a code texted to it.
      */
-    static void formChecks(Activity screen, Object form) throws Exception {
+    static void formChecks(Activity screen, String account) throws Exception {
         View submit = screen.findViewById(R.id.btn_register_submit);
         fill(screen, R.id.et_submit_account, "someone@example.com");
         submit.performClick();
         assertNotNull(screen.findViewById(R.id.et_submit_account).getAnimation());
-        fill(screen, R.id.et_submit_account, "13800000001");
+        fill(screen, R.id.et_submit_account, account);
         fill(screen, R.id.et_submit_pasd, "12345");
         submit.performClick();
         assertNotNull(screen.findViewById(R.id.et_submit_pasd).getAnimation());
@@ -160,8 +160,9 @@ public class LoginTest {
         assertNotNull(screen.findViewById(R.id.et_submit_varcode).getAnimation());
 
         screen.findViewById(R.id.btn_varcode).performClick();
-        assertTrue(AppHost.runUntil(() -> code(form).length() == 6, 8000));
-        fill(screen, R.id.et_submit_varcode, code(form).equals("111111") ? "222222" : "111111");
+        assertTrue(shows(screen, screen.getString(R.string.mic_varcode)));
+        assertNotNull(code(account));
+        fill(screen, R.id.et_submit_varcode, code(account).equals("111111") ? "222222" : "111111");
         submit.performClick();
         assertTrue(shows(screen, screen.getString(R.string.error_varcode)));
     }

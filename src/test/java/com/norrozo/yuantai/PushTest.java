@@ -22,7 +22,7 @@ public class PushTest {
 
     static void push(String action, String type) throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).addCategory("com.norrozo.yuantai")
-                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"CONTENT_TYPE\":\"" + type + "\"}"));
+                .putExtra(JPushInterface.EXTRA_EXTRA, type == null ? "{}" : "{\"CONTENT_TYPE\":\"" + type + "\"}"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -42,14 +42,19 @@ public class PushTest {
         assertEquals(0, AndroidSharedPreferences.getInt("Communitys", 0));
     }
 
-    // Job 14: opened with home open shows the type's page and clears its count and badge.
+    // Job 14: opened with home open shows the type's page and clears its count and badge; one
+    // without a type opens a blank page.
     @Test
     public void openedWithHomeOpen() throws Exception {
         Activity home = home();
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
+        assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof ActionDetailAct, 3000));
+        Activity blank = AppHost.top();
+        assertNull(blank.getIntent().getStringExtra("info_url"));
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "Activity");
         assertEquals("1", badge(home, R.id.gv_home, 5));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "Activity");
-        assertTrue(AppHost.runUntil(() -> AppHost.top() instanceof ActionDetailAct, 3000));
+        assertTrue(AppHost.runUntil(() -> AppHost.top() != blank, 3000));
         Intent it = AppHost.top().getIntent();
         assertEquals(url("Activity.html"), it.getStringExtra("info_url"));
         assertEquals("Activity", it.getStringExtra("type"));

@@ -1,6 +1,8 @@
 package com.norrozo.yuantai;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -11,6 +13,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,7 +25,6 @@ import apphost.AppHost;
 import stubserver.StubServer;
 
 import static com.norrozo.yuantai.LoginTest.code;
-import static com.norrozo.yuantai.LoginTest.field;
 import static com.norrozo.yuantai.LoginTest.fill;
 import static com.norrozo.yuantai.LoginTest.shows;
 import static org.junit.Assert.*;
@@ -62,6 +66,16 @@ public class RegisterTest {
         pick(screen, R.id.rl_addr_house, "远台花园1栋1单元102室");
     }
 
+    /** The screen stopped and started again, as when the user leaves the app and comes back. */
+    private static void leaveAndReturn(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+    }
+
     /** Whether the step's view is shown, under the step's image. */
     private static boolean onStep(Activity screen, int view, int image) throws Exception {
         ImageView step = (ImageView) screen.findViewById(R.id.iv_register_step);
@@ -69,14 +83,20 @@ public class RegisterTest {
                 && shadowOf(step.getDrawable()).getCreatedFromResId() == image, 5000);
     }
 
-    // Job 4: the address is picked level by level from the server; picking an earlier level again
-    // clears the later ones; agreeing enables next; the rule opens the agreement page.
+    // Job 4: the address is picked level by level from the server, also after leaving during a
+    // lookup; picking an earlier level again clears the later ones; agreeing enables next; the
+    // rule opens the agreement page.
     @Test
     public void selectAddress() throws Exception {
         Activity screen = registerScreen();
         CheckBox agree = (CheckBox) screen.findViewById(R.id.cb_agree);
         View next = screen.findViewById(R.id.btn_next_one);
         assertFalse(screen.findViewById(R.id.rl_addr_community).isEnabled());
+        synchronized (StubServer.class) {// the server holds its reply meanwhile
+            screen.findViewById(R.id.rl_addr_city).performClick();
+            leaveAndReturn(screen);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
         chooseHouse(screen);
         assertEquals("远台花园1栋1单元102室", ((TextView) screen.findViewById(R.id.tv_addr_house)).getText().toString());
         assertFalse(next.isEnabled());
@@ -96,7 +116,8 @@ public class RegisterTest {
     }
 
     // Jobs 5 and 6: the house's phone is confirmed by its last 4 digits, back goes one step back
-    // (button and key), the form's checks hold, and the new account is registered on the house.
+    // (button and key, also after the screen is recreated), the form's checks hold, and the new
+    // account is registered on the house with the code texted to it.
     @Test
     public void registerAccountOnHouse() throws Exception {
         Activity screen = registerScreen();
@@ -125,14 +146,27 @@ public class RegisterTest {
         screen.findViewById(R.id.btn_next_two).performClick();
         assertTrue(onStep(screen, R.id.et_submit_account, R.mipmap.register_three));
 
-        Object step3 = field(screen, "submitInfoFragment");
-        LoginTest.formChecks(screen, step3);
-        fill(screen, R.id.et_submit_account, "13700000009");
-        fill(screen, R.id.et_submit_pasd, "abcdef");
-        fill(screen, R.id.et_submit_varcode, code(step3));
-        screen.findViewById(R.id.btn_register_submit).performClick();
-        assertTrue(shows(screen, screen.getString(R.string.register_succ)));
-        assertTrue(AppHost.runUntil(screen::isFinishing, 5000));
+        // Recreated on step 3, as after a rotation: the same step, and back still goes one back.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        Activity again = Robolectric.buildActivity(RegisterActivity.class, screen.getIntent()).setup(state).get();
+        assertTrue(onStep(again, R.id.et_submit_account, R.mipmap.register_three));
+        assertFalse(again.findViewById(R.id.rl_addr_city).isShown());
+        again.onBackPressed();
+        assertTrue(onStep(again, R.id.tv_num_prefix, R.mipmap.register_two));
+        assertFalse(again.isFinishing());
+        TextView prefixAgain = (TextView) again.findViewById(R.id.tv_num_prefix);
+        assertTrue(AppHost.runUntil(() -> prefixAgain.getText().toString().equals("1390000"), 8000));
+        fill(again, R.id.et_fill_phone_num, "0002");
+        again.findViewById(R.id.btn_next_two).performClick();
+        assertTrue(onStep(again, R.id.et_submit_account, R.mipmap.register_three));
+
+        LoginTest.formChecks(again, "13700000009");
+        fill(again, R.id.et_submit_pasd, "abcdef");
+        fill(again, R.id.et_submit_varcode, code("13700000009"));
+        again.findViewById(R.id.btn_register_submit).performClick();
+        assertTrue(shows(again, again.getString(R.string.register_succ)));
+        assertTrue(AppHost.runUntil(again::isFinishing, 5000));
         assertEquals("13700000009", AndroidSharedPreferences.getString("account", null));
 
         AppHost.launch();
@@ -140,21 +174,58 @@ public class RegisterTest {
         assertEquals("111102", YuanTaiApplication.user.getHouseID());
     }
 
-    // A failed phone lookup shows the retry button, which asks again.
+    // Leaving during the phone lookup leaves no progress toast to come; a house without a phone
+    // and a failed lookup show the retry button, which asks again; leaving right after
+    // registering is safe.
     @Test
     public void phoneLookupRetries() throws Exception {
         Activity screen = registerScreen();
         chooseHouse(screen);
         screen.findViewById(R.id.cb_agree).performClick();
+        synchronized (StubServer.class) {// the server holds its reply meanwhile
+            screen.findViewById(R.id.btn_next_one).performClick();
+            assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
+            leaveAndReturn(screen);
+            AppHost.runFor(1500);
+            assertFalse(AppHost.texts(screen).contains(screen.getString(R.string.get_phone_number)));
+        }
+
+        screen.onBackPressed();
+        assertTrue(onStep(screen, R.id.rl_addr_city, R.mipmap.register_one));
+        pick(screen, R.id.rl_addr_house, "远台花园1栋1单元201室");
+        screen.findViewById(R.id.btn_next_one).performClick();
+        assertTrue(shows(screen, screen.getString(R.string.data_error)));
+        View retry = screen.findViewById(R.id.btn_reget_num);
+        assertTrue(retry.isShown());
+        fill(screen, R.id.et_fill_phone_num, "0003");
+        assertFalse(screen.findViewById(R.id.btn_next_two).isEnabled());
+
+        screen.onBackPressed();
+        assertTrue(onStep(screen, R.id.rl_addr_city, R.mipmap.register_one));
+        pick(screen, R.id.rl_addr_house, "远台花园1栋1单元102室");
         StubServer.stop();
         screen.findViewById(R.id.btn_next_one).performClick();
         assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
-        View retry = screen.findViewById(R.id.btn_reget_num);
+        retry = screen.findViewById(R.id.btn_reget_num);
         assertTrue(AppHost.runUntil(retry::isShown, 20000));
         StubServer.start();
         retry.performClick();
         TextView prefix = (TextView) screen.findViewById(R.id.tv_num_prefix);
         assertTrue(AppHost.runUntil(() -> prefix.getText().toString().equals("1390000"), 8000));
         assertFalse(retry.isShown());
+
+        fill(screen, R.id.et_fill_phone_num, "0002");
+        screen.findViewById(R.id.btn_next_two).performClick();
+        assertTrue(onStep(screen, R.id.et_submit_account, R.mipmap.register_three));
+        fill(screen, R.id.et_submit_account, "13700000008");
+        fill(screen, R.id.et_submit_pasd, "abcdef");
+        screen.findViewById(R.id.btn_varcode).performClick();
+        assertTrue(shows(screen, screen.getString(R.string.mic_varcode)));
+        fill(screen, R.id.et_submit_varcode, code("13700000008"));
+        screen.findViewById(R.id.btn_register_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> "13700000008".equals(AndroidSharedPreferences.getString("account", null)), 8000));
+        screen.onBackPressed();
+        AppHost.runFor(2000);
+        assertTrue(onStep(screen, R.id.tv_num_prefix, R.mipmap.register_two));
     }
 }

@@ -72,6 +72,7 @@ public class UserTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(until(() -> AppHost.top() instanceof LoginActivity));
+        assertTrue(home.isFinishing());
         assertNull(AndroidSharedPreferences.getString("account", null));
         assertNull(AndroidSharedPreferences.getString("pwd", null));
     }
