@@ -38,17 +38,6 @@ public class LoginTest {
         return AppHost.runUntil(() -> AppHost.texts(screen).contains(text), 8000);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    /** The code the server texted to the number. */
-    static String code(String phone) {
-        return StubServer.textedCode(phone);
-    }
-
     // Job 1: the launcher opens the login screen; a saved account then logs in by itself.
     @Test
     public void startOpensLoginAndSavedAccountLogsIn() throws Exception {
@@ -121,7 +110,7 @@ public class LoginTest {
         assertFalse(btnCode.isEnabled());
         assertTrue(shows(reset, reset.getString(R.string.mic_varcode)));
         fill(reset, R.id.et_submit_pasd, "abcdef");
-        fill(reset, R.id.et_submit_varcode, code("13800000001"));
+        fill(reset, R.id.et_submit_varcode, StubServer.textedCode("13800000001"));
         reset.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(AppHost.runUntil(reset::isFinishing, 8000));
         assertEquals("abcdef", AndroidSharedPreferences.getString("pwd", null));
@@ -161,8 +150,8 @@ public class LoginTest {
 
         screen.findViewById(R.id.btn_varcode).performClick();
         assertTrue(shows(screen, screen.getString(R.string.mic_varcode)));
-        assertNotNull(code(account));
-        fill(screen, R.id.et_submit_varcode, code(account).equals("111111") ? "222222" : "111111");
+        assertNotNull(StubServer.textedCode(account));
+        fill(screen, R.id.et_submit_varcode, StubServer.textedCode(account).equals("111111") ? "222222" : "111111");
         submit.performClick();
         assertTrue(shows(screen, screen.getString(R.string.error_varcode)));
     }

@@ -24,7 +24,6 @@ import com.norrozo.yuantai.net.UrlUtil;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-import static com.norrozo.yuantai.LoginTest.code;
 import static com.norrozo.yuantai.LoginTest.fill;
 import static com.norrozo.yuantai.LoginTest.shows;
 import static org.junit.Assert.*;
@@ -163,7 +162,7 @@ public class RegisterTest {
 
         LoginTest.formChecks(again, "13700000009");
         fill(again, R.id.et_submit_pasd, "abcdef");
-        fill(again, R.id.et_submit_varcode, code("13700000009"));
+        fill(again, R.id.et_submit_varcode, StubServer.textedCode("13700000009"));
         again.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(shows(again, again.getString(R.string.register_succ)));
         assertTrue(AppHost.runUntil(again::isFinishing, 5000));
@@ -221,7 +220,7 @@ public class RegisterTest {
         fill(screen, R.id.et_submit_pasd, "abcdef");
         screen.findViewById(R.id.btn_varcode).performClick();
         assertTrue(shows(screen, screen.getString(R.string.mic_varcode)));
-        fill(screen, R.id.et_submit_varcode, code("13700000008"));
+        fill(screen, R.id.et_submit_varcode, StubServer.textedCode("13700000008"));
         screen.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(AppHost.runUntil(() -> "13700000008".equals(AndroidSharedPreferences.getString("account", null)), 8000));
         screen.onBackPressed();
