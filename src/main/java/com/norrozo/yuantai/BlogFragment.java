@@ -170,10 +170,10 @@ public final class BlogFragment extends Fragment implements PullToRefreshBase.On
 		superActivityToast = new SuperActivityToast(getActivity(),
 				SuperToast.Type.STANDARD);
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(SuperToast.Background.RED);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 }

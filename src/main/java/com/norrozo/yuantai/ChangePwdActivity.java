@@ -270,7 +270,7 @@ public class ChangePwdActivity extends Activity {
 				superActivityToast.setAnimations(SuperToast.Animations.POPUP);
 				superActivityToast.setBackground(R.color.green_text);
 				superActivityToast.setText(text);
-				superActivityToast.setTextSize(18);
+				superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 				superActivityToast.setDuration(10000);
 				superActivityToast.show();
 			}
@@ -287,10 +287,10 @@ public class ChangePwdActivity extends Activity {
 		superActivityToast = new SuperActivityToast(ChangePwdActivity.this,
 				SuperToast.Type.STANDARD);
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(SuperToast.Background.RED);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 	
@@ -304,10 +304,10 @@ public class ChangePwdActivity extends Activity {
 		superActivityToast = new SuperActivityToast(ChangePwdActivity.this,
 				SuperToast.Type.STANDARD);
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(R.color.green_text);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 	

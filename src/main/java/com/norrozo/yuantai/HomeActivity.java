@@ -222,10 +222,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
         if (superActivityToast == null)
             superActivityToast = new SuperActivityToast(this, SuperToast.Type.STANDARD);
         superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-        superActivityToast.setDuration(2750);
+        superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
         superActivityToast.setBackground(color);
         superActivityToast.setText(text);
-        superActivityToast.setTextSize(18);
+        superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
         superActivityToast.show();
 
     }

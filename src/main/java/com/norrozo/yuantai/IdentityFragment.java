@@ -202,7 +202,7 @@ public class IdentityFragment extends Fragment{
                 superActivityToast.setAnimations(SuperToast.Animations.POPUP);
                 superActivityToast.setBackground(R.color.green_text);
                 superActivityToast.setText(text);
-                superActivityToast.setTextSize(18);
+                superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
                 superActivityToast.setDuration(10000);
                 superActivityToast.show();
             }
@@ -216,10 +216,10 @@ public class IdentityFragment extends Fragment{
         }
         superActivityToast = new SuperActivityToast(getActivity(), SuperToast.Type.STANDARD);
         superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-        superActivityToast.setDuration(2750);
+        superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
         superActivityToast.setBackground(SuperToast.Background.RED);
         superActivityToast.setText(text);
-        superActivityToast.setTextSize(18);
+        superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
         superActivityToast.show();
     }
 

@@ -250,7 +250,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 superActivityToast.setAnimations(SuperToast.Animations.POPUP);
                 superActivityToast.setBackground(R.color.green_text);
                 superActivityToast.setText(text);
-                superActivityToast.setTextSize(18);
+                superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
                 superActivityToast.setDuration(10000);
                 superActivityToast.show();
             }
@@ -264,10 +264,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
         superActivityToast = new SuperActivityToast(LoginActivity.this, SuperToast.Type.STANDARD);
         superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-        superActivityToast.setDuration(2750);
+        superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
         superActivityToast.setBackground(SuperToast.Background.RED);
         superActivityToast.setText(text);
-        superActivityToast.setTextSize(18);
+        superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
         superActivityToast.show();
     }
 }

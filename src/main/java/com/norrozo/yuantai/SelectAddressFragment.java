@@ -112,9 +112,9 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
        //初始化出错Toast
         superActivityToast = new SuperActivityToast(getActivity(),SuperToast.Type.STANDARD);
     		  superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-    	      superActivityToast.setDuration(2750);
+    	      superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
     	      superActivityToast.setBackground(SuperToast.Background.RED);
-    	      superActivityToast.setTextSize(18);
+    	      superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
     	tvCity = (TextView) view.findViewById(R.id.tv_addr_city);
     	tvCommunity = (TextView) view.findViewById(R.id.tv_addr_community);
     	tvBuilding = (TextView) view.findViewById(R.id.tv_addr_building);
@@ -224,7 +224,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     		selectDialog.show();
     		// Picking a city clears community through house and disables building through house.
     		// The community row stays enabled; onSelected enables it again anyway.
-    		resetForIndex(1);
+    		resetForIndex(OPTION_COMMUNITY);
 		}
     	if (v == viewCoummnity) {
     		currentOption = OPTION_COMMUNITY;
@@ -235,7 +235,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 			// chosen.
 			getCommunity(UrlUtil.XIANG_TAI, currentCity.getCityId());
     		selectDialog.show();
-    		resetForIndex(2);
+    		resetForIndex(OPTION_BUILDING);
 		}
     	if (v == viewBuilding) {
     		currentOption = OPTION_BUILDING;
@@ -244,7 +244,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     		selectDialog.setLoadingShow();
 			getBuilding(UrlUtil.XIANG_TAI, currentCommunity.getCumId());
 			selectDialog.show();
-			resetForIndex(3);
+			resetForIndex(OPTION_UNIT);
 		}
     	if (v == viewUnit) {
     		currentOption = OPTION_UNIT;
@@ -254,7 +254,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 			// The unit, house and building lookups all send the community id as UID.
 			getUnit(UrlUtil.XIANG_TAI, currentCommunity.getCumId(), currentBuilding.getBuildingId());
 			selectDialog.show();
-			resetForIndex(4);
+			resetForIndex(OPTION_HOUSE);
 		}
     	if (v == viewHouse) {
     		currentOption = OPTION_HOUSE; 

@@ -188,10 +188,10 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 
 		}
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(SuperToast.Background.RED);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 
@@ -204,10 +204,10 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 
 		}
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(SuperToast.Background.GREEN);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 
@@ -220,7 +220,7 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 				superActivityToast.setAnimations(SuperToast.Animations.POPUP);
 				superActivityToast.setBackground(R.color.green_text);
 				superActivityToast.setText(text);
-				superActivityToast.setTextSize(18);
+				superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 				superActivityToast.setDuration(10000);
 				superActivityToast.show();
 			}

@@ -299,7 +299,7 @@ public class SubmitInfoFragment extends Fragment {
 				superActivityToast.setAnimations(SuperToast.Animations.POPUP);
 				superActivityToast.setBackground(R.color.green_text);
 				superActivityToast.setText(text);
-				superActivityToast.setTextSize(18);
+				superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 				superActivityToast.setDuration(10000);
 				superActivityToast.show();
 			}
@@ -313,10 +313,10 @@ public class SubmitInfoFragment extends Fragment {
 		}
 		superActivityToast = new SuperActivityToast(getActivity(), SuperToast.Type.STANDARD);
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(SuperToast.Background.RED);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 
@@ -326,10 +326,10 @@ public class SubmitInfoFragment extends Fragment {
 		}
 		superActivityToast = new SuperActivityToast(getActivity(), SuperToast.Type.STANDARD);
 		superActivityToast.setAnimations(SuperToast.Animations.POPUP);
-		superActivityToast.setDuration(2750);
+		superActivityToast.setDuration(SuperToast.Duration.MEDIUM);
 		superActivityToast.setBackground(R.color.green_text);
 		superActivityToast.setText(text);
-		superActivityToast.setTextSize(18);
+		superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
 		superActivityToast.show();
 	}
 }
