@@ -31,7 +31,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
     private ImageView ivBtnAdd;
 
-    private LinearLayout llTabeHome, llTabLife, llTabePhotos, llTabeUser;
+    private LinearLayout llTabHome, llTabLife, llTabPhotos, llTabUser;
     private ImageView ivHome, ivLife, ivTakePhotos, ivUser;
     private TextView tvHome, tvLife, tvTakePhotos, tvUser;
     private TextView tvTitle;
@@ -110,10 +110,10 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
     private void initView() {
         ivBtnAdd = (ImageView) findViewById(R.id.iv_menu_add);
         tvTitle = (TextView) findViewById(R.id.tv_home_title);
-        llTabeHome = (LinearLayout) findViewById(R.id.ll_tab_home);
+        llTabHome = (LinearLayout) findViewById(R.id.ll_tab_home);
         llTabLife = (LinearLayout) findViewById(R.id.ll_tab_life);
-        llTabePhotos = (LinearLayout) findViewById(R.id.ll_tabe_take_photos);
-        llTabeUser = (LinearLayout) findViewById(R.id.ll_tabe_user);
+        llTabPhotos = (LinearLayout) findViewById(R.id.ll_tabe_take_photos);
+        llTabUser = (LinearLayout) findViewById(R.id.ll_tabe_user);
         ivHome = (ImageView) findViewById(R.id.iv_btn_tab_home);
         ivLife = (ImageView) findViewById(R.id.iv_btn_tab_life);
         ivTakePhotos = (ImageView) findViewById(R.id.iv_btn_tab_take_photos);

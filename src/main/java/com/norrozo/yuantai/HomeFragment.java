@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 public class HomeFragment extends Fragment{
     private TextView tvMore;
-    private TextView TvNewSTitle;
-    private TextView TvNewsDate;
+    private TextView tvNewsTitle;
+    private TextView tvNewsDate;
     private List<GVItem> list = new ArrayList<GVItem>();
     private GridView gv;
     private GVItemAdapter adapter;
@@ -92,8 +92,8 @@ public class HomeFragment extends Fragment{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tvMore = (TextView) view.findViewById(R.id.btn_news_more);
-        TvNewSTitle = (TextView) view.findViewById(R.id.tv_news_title);
-        TvNewsDate = (TextView) view.findViewById(R.id.tv_news_date);
+        tvNewsTitle = (TextView) view.findViewById(R.id.tv_news_title);
+        tvNewsDate = (TextView) view.findViewById(R.id.tv_news_date);
 
         tvMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,9 +162,9 @@ public class HomeFragment extends Fragment{
                     if(ja.length()>0){
                         JSONObject jo = ja.getJSONObject(0);
                         final String id = jo.getString("ID");
-                        TvNewSTitle.setText(jo.getString("Title"));
-                        TvNewsDate.setText(jo.getString("PublishDateString"));
-                        TvNewSTitle.setOnClickListener(new View.OnClickListener() {
+                        tvNewsTitle.setText(jo.getString("Title"));
+                        tvNewsDate.setText(jo.getString("PublishDateString"));
+                        tvNewsTitle.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (v.getId() == R.id.tv_news_title){

@@ -30,7 +30,7 @@ public class IdentityFragment extends Fragment{
      */
     boolean isDone = true;
 
-    private Button btnNExt;
+    private Button btnNext;
     private Button btnReGetNum;
     private EditText etNumber;
     private TextView tvNumPrefix;
@@ -41,7 +41,8 @@ public class IdentityFragment extends Fragment{
     private String houseId;
     private String communityId;
 
-    private Handler handler = new Handler();private Runnable runnableShowProgress;
+    private Handler handler = new Handler();
+    private Runnable runnableShowProgress;
 
     private FragmentOptionListener foListener;
 
@@ -61,7 +62,7 @@ public class IdentityFragment extends Fragment{
         System.out.println("IdentityFragment------------->onViewCreated");
         loadPhoneNum();
         super.onViewCreated(view, savedInstanceState);
-        btnNExt = (Button) view.findViewById(R.id.btn_next_two);
+        btnNext = (Button) view.findViewById(R.id.btn_next_two);
         etNumber = (EditText) view.findViewById(R.id.et_fill_phone_num);
         btnReGetNum = (Button) view.findViewById(R.id.btn_reget_num);
         tvNumPrefix = (TextView) view.findViewById(R.id.tv_num_prefix);
@@ -75,9 +76,9 @@ public class IdentityFragment extends Fragment{
             }
         }, 0);
 
-        btnNExt.setEnabled(false);
+        btnNext.setEnabled(false);
 
-        btnNExt.setOnClickListener(new View.OnClickListener() {
+        btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (foListener != null){
@@ -102,9 +103,9 @@ public class IdentityFragment extends Fragment{
                 if (phoneNum != null){
                     String numEnd = phoneNum.substring(7);
                     if (s.toString().equals(numEnd)){
-                        btnNExt.setEnabled(true);
+                        btnNext.setEnabled(true);
                     }else {
-                        btnNExt.setEnabled(false);
+                        btnNext.setEnabled(false);
                     }
                 }
             }
@@ -240,7 +241,7 @@ public class IdentityFragment extends Fragment{
         return phoneNum;
     }
 
-    public String getCom() {
+    public String getCommunityId() {
         return communityId;
     }
 

@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (result){
                         AndroidSharedPreferences.putString("account",account);
                         AndroidSharedPreferences.putString("pwd",pasd);
-                        User user = User.paser(response);
+                        User user = User.parser(response);
                         if (user == null){
                             showSuperToastText(getString(R.string.data_error));
                         }else {

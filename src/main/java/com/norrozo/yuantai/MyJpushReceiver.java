@@ -29,11 +29,11 @@ public class MyJpushReceiver extends BroadcastReceiver {
 		
 		// The CONTENT_TYPE field is read before the action is checked, so every branch below uses
 		// the same type value.
-		String jason = bundle.getString(JPushInterface.EXTRA_EXTRA);
-		System.out.println("extra jason------"+jason);
-		if(jason != null){
+		String extraJson = bundle.getString(JPushInterface.EXTRA_EXTRA);
+		System.out.println("extra jason------"+extraJson);
+		if(extraJson != null){
 			try {
-				type = new JSONObject(jason).getString("CONTENT_TYPE");
+				type = new JSONObject(extraJson).getString("CONTENT_TYPE");
 				System.out.println("type---"+type);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -118,13 +118,13 @@ public class MyJpushReceiver extends BroadcastReceiver {
 				if(AppManager.getInstance().getActivityNums()!=0){
 					AppManager.getInstance().killTopActivity();
 				}
-				Intent it4 = new Intent(context,ActionDetailAct.class);
-				it4.putExtra("title",title);
-				it4.putExtra("info_url", itemUrl);
-				it4.putExtra("type",type);
+				Intent detailIntent = new Intent(context,ActionDetailAct.class);
+				detailIntent.putExtra("title",title);
+				detailIntent.putExtra("info_url", itemUrl);
+				detailIntent.putExtra("type",type);
 				// NEW_TASK is required here because the start comes from a receiver context.
-				it4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(it4);
+				detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(detailIntent);
 			}
 			
 			

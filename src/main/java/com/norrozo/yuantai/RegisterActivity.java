@@ -96,7 +96,7 @@ public class RegisterActivity extends FragmentActivity implements
 		super.onSaveInstanceState(outState);
 		outState.putInt("currentIndex", currentIndex);
 		outState.putString("houseId", identityFragment.getHouseId());
-		outState.putString("comId", identityFragment.getCom());
+		outState.putString("comId", identityFragment.getCommunityId());
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class RegisterActivity extends FragmentActivity implements
 			Community c = selectAddressFragment.getCurrentCommunity();
 			// give houseId/communityId to identity fragment
 			identityFragment.setHouseId(h.getHouseId());
-			identityFragment.setCommunityId(c.getCumId());
+			identityFragment.setCommunityId(c.getCommunityId());
 			FragmentTransaction ft = fm.beginTransaction();
 			// Hiding instead of replacing keeps the earlier fragment and its input alive for going
 			// back.
@@ -158,7 +158,7 @@ public class RegisterActivity extends FragmentActivity implements
 			String account = identityFragment.getPhoneNum();
 			// The identity fragment passes on the ids it received in step 1.
 			String hId = identityFragment.getHouseId();
-			String comId = identityFragment.getCom();
+			String comId = identityFragment.getCommunityId();
 			// give account/houseId/communityId to submitinfo fragment
 			submitInfoFragment.setAccount(account);
 			submitInfoFragment.setHouseId(hId);

@@ -43,7 +43,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 	private TextView tvUnit;
 	private TextView tvHouse;
 	private View viewCity;
-	private View viewCoummnity;
+	private View viewCommunity;
 	private View viewBuilding;
 	private View viewUnit;
 	private View viewHouse;
@@ -88,7 +88,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 	 * Indexed like the OPTION_ constants: 0 city, 1 community, 2 building, 3 unit, 4 house;
 	 * resetForIndex depends on this order.
 	 */
-	private TextView[] valuse = new TextView[5];
+	private TextView[] values = new TextView[5];
 	private View[] items = new View[5];
 	
 	private FragmentOptionListener foListener;
@@ -121,20 +121,20 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     	tvUnit = (TextView) view.findViewById(R.id.tv_addr_unit);
     	tvHouse = (TextView) view.findViewById(R.id.tv_addr_house);
     	
-    	valuse[0] = tvCity; 
-      	valuse[1] = tvCommunity;
-    	valuse[2] = tvBuilding;
-    	valuse[3] = tvUnit;
-    	valuse[4] = tvHouse;
+    	values[0] = tvCity; 
+      	values[1] = tvCommunity;
+    	values[2] = tvBuilding;
+    	values[3] = tvUnit;
+    	values[4] = tvHouse;
     	
     	viewCity = view.findViewById(R.id.rl_addr_city);
-    	viewCoummnity = view.findViewById(R.id.rl_addr_community);
+    	viewCommunity = view.findViewById(R.id.rl_addr_community);
     	viewBuilding = view.findViewById(R.id.rl_addr_building);
     	viewUnit = view.findViewById(R.id.rl_addr_unit);
     	viewHouse = view.findViewById(R.id.rl_addr_house);
     	
     	items[0] = viewCity; 
-      	items[1] = viewCoummnity;
+      	items[1] = viewCommunity;
     	items[2] = viewBuilding;
     	items[3] = viewUnit;
     	items[4] = viewHouse;
@@ -144,15 +144,15 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     	btnNext = (Button) view.findViewById(R.id.btn_next_one);
     	
     	viewCity.setOnClickListener(this);
-    	viewCoummnity.setOnClickListener(this);
-    	viewCoummnity.setOnClickListener(this);
+    	viewCommunity.setOnClickListener(this);
+    	viewCommunity.setOnClickListener(this);
     	viewBuilding.setOnClickListener(this);
     	viewUnit.setOnClickListener(this);
     	viewHouse.setOnClickListener(this);
     	btnNext.setOnClickListener(this);
     	tvRule.setOnClickListener(this);
     	
-    	viewCoummnity.setEnabled(false);
+    	viewCommunity.setEnabled(false);
     	viewHouse.setEnabled(false);
     	viewBuilding.setEnabled(false);
     	viewUnit.setEnabled(false);
@@ -169,7 +169,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 				case OPTION_CITY:
 					currentCity = (City) citysList.get(position);
 					tvCity.setText(citysList.get(position).getName());
-					viewCoummnity.setEnabled(true);
+					viewCommunity.setEnabled(true);
 					break;
 				case OPTION_COMMUNITY:
 					currentCommunity = (Community) communitysList.get(position);
@@ -226,7 +226,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     		// The community row stays enabled; onSelected enables it again anyway.
     		resetForIndex(OPTION_COMMUNITY);
 		}
-    	if (v == viewCoummnity) {
+    	if (v == viewCommunity) {
     		currentOption = OPTION_COMMUNITY;
     		if(!isDone)
     			return;
@@ -242,7 +242,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     		if(!isDone)
     			return;
     		selectDialog.setLoadingShow();
-			getBuilding(UrlUtil.XIANG_TAI, currentCommunity.getCumId());
+			getBuilding(UrlUtil.XIANG_TAI, currentCommunity.getCommunityId());
 			selectDialog.show();
 			resetForIndex(OPTION_UNIT);
 		}
@@ -252,7 +252,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     			return;
     		selectDialog.setLoadingShow();
 			// The unit, house and building lookups all send the community id as UID.
-			getUnit(UrlUtil.XIANG_TAI, currentCommunity.getCumId(), currentBuilding.getBuildingId());
+			getUnit(UrlUtil.XIANG_TAI, currentCommunity.getCommunityId(), currentBuilding.getBuildingId());
 			selectDialog.show();
 			resetForIndex(OPTION_HOUSE);
 		}
@@ -261,7 +261,7 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
     		if(!isDone)
     			return;
     		selectDialog.setLoadingShow();
-			getHouses(UrlUtil.XIANG_TAI, currentCommunity.getCumId(), currentBuilding.getBuildingId(), currentUnit.getUintId());
+			getHouses(UrlUtil.XIANG_TAI, currentCommunity.getCommunityId(), currentBuilding.getBuildingId(), currentUnit.getUnitId());
     		selectDialog.show();
 		}
     	// The button is enabled only while cbAgree is checked. Nothing happens if no listener is
@@ -569,10 +569,10 @@ public class SelectAddressFragment extends Fragment implements View.OnClickListe
 	 * @param index
 	 */
 	private void resetForIndex(int index){
-		// The loop runs i from index to 4, so index must be between 0 and 4 or valuse[i] goes out
+		// The loop runs i from index to 4, so index must be between 0 and 4 or values[i] goes out
 		// of bounds.
 		for(int i=index;i<5;i++){
-			valuse[i].setText("");
+			values[i].setText("");
 			if(i+1<5){
 				items[i+1].setEnabled(false);
 			}

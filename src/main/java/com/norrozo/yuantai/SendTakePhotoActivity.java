@@ -34,20 +34,20 @@ import org.json.JSONObject;
 
 public class SendTakePhotoActivity extends Activity implements View.OnClickListener {
 
-	private ImageView ivSoure;
+	private ImageView ivSource;
 	private boolean isDone = true;
 	private SuperActivityToast superActivityToast;
 	private Runnable runnableShowProgress;
 	private String filePath;
-	private EditText blogConent;
+	private EditText blogContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_take_photo);
 
-		ivSoure = (ImageView) findViewById(R.id.iv_source_img);
-		blogConent = (EditText) findViewById(R.id.et_takephoto_content);
+		ivSource = (ImageView) findViewById(R.id.iv_source_img);
+		blogContent = (EditText) findViewById(R.id.et_takephoto_content);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 			intent.putExtra("select_count_mode", 0);
 			startActivityForResult(intent, REQUEST_IMAGE);
 		} else {
-			String content = blogConent.getText().toString().trim();
+			String content = blogContent.getText().toString().trim();
 			if (content.length() == 0) {
 				showSuperToastText(getString(R.string.fill_something));
 			} else if (filePath == null) {
@@ -80,11 +80,11 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 			} else {
 				User user = YuanTaiApplication.user;
 				if (filePath == null) {
-					sendATakePhoto(UrlUtil.XIANG_TAI, user.getAccount(), user.getCommunityID(), blogConent.getText().toString()
+					sendATakePhoto(UrlUtil.XIANG_TAI, user.getAccount(), user.getCommunityID(), blogContent.getText().toString()
 							.trim(), null);
 				} else {
 					File file = new File(filePath);
-					sendATakePhoto(UrlUtil.XIANG_TAI, user.getAccount(), user.getCommunityID(), blogConent.getText().toString()
+					sendATakePhoto(UrlUtil.XIANG_TAI, user.getAccount(), user.getCommunityID(), blogContent.getText().toString()
 							.trim(), file);
 				}
 			}
@@ -110,8 +110,8 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void saveLocal(Bitmap bitmap){
-		SimpleDateFormat formate = new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss");
-		String fileName = formate.format(new Date())+ ".jpg";
+		SimpleDateFormat format = new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss");
+		String fileName = format.format(new Date())+ ".jpg";
 		ImageUtil.saveBitmapToSdcard(fileName, bitmap, handler);
 	}
 
@@ -247,7 +247,7 @@ public class SendTakePhotoActivity extends Activity implements View.OnClickListe
 			case 1:
 				String newBitmapPath = (String) msg.obj;
 				Bitmap bitmap = ImageUtil.getBitmap(newBitmapPath, SendTakePhotoActivity.this);
-				ivSoure.setImageBitmap(bitmap);
+				ivSource.setImageBitmap(bitmap);
 				dismissToast();
 				filePath = newBitmapPath;
 				break;

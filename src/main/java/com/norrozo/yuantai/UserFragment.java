@@ -44,10 +44,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	private Button btnLogout;
 
 	private TextView tvAccount;
-	private RelativeLayout rlUesrCommunity;
+	private RelativeLayout rlUserCommunity;
 	private RelativeLayout rlUserShopping;
 	private RelativeLayout rlUserFix;
-	private RelativeLayout rlUsertousu;
+	private RelativeLayout rlUserTousu;
 	private ImageView ivHead;
 
 	private HeadSelectPopupWindow headPW;
@@ -81,11 +81,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
 	private void initView(View view) {
 		tvAccount = (TextView) view.findViewById(R.id.tv_user_account);
-		rlUesrCommunity = (RelativeLayout) view.findViewById(R.id.rl_user_community);
+		rlUserCommunity = (RelativeLayout) view.findViewById(R.id.rl_user_community);
 		rlUserShopping = (RelativeLayout) view.findViewById(R.id.rl_user_shopping);
 
 		rlUserFix = (RelativeLayout) view.findViewById(R.id.rl_user_fix);
-		rlUsertousu = (RelativeLayout) view.findViewById(R.id.rl_user_tousu);
+		rlUserTousu = (RelativeLayout) view.findViewById(R.id.rl_user_tousu);
 		ivHead = (ImageView) view.findViewById(R.id.iv_user_head);
 
 		btnLogout = (Button) view.findViewById(R.id.btn_logout);
@@ -93,10 +93,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void bindListener() {
-		rlUesrCommunity.setOnClickListener(this);
+		rlUserCommunity.setOnClickListener(this);
 		rlUserShopping.setOnClickListener(this);
 		rlUserFix.setOnClickListener(this);
-		rlUsertousu.setOnClickListener(this);
+		rlUserTousu.setOnClickListener(this);
 		ivHead.setOnClickListener(this);
 
 		btnLogout.setOnClickListener(this);
@@ -119,7 +119,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 
 		// community and shopping are not available yet: only show a hint
-		if (v == rlUesrCommunity||v==rlUserShopping) {
+		if (v == rlUserCommunity||v==rlUserShopping) {
 			((HomeActivity) getActivity()).showSuperToastText(getString(R.string.please_wait), R.color.green_text);
 			return;
 		}
@@ -128,7 +128,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			gotoAction(1);
 		} else if (v == rlUserFix) {
 			gotoAction(2);
-		} else if (v == rlUsertousu) {
+		} else if (v == rlUserTousu) {
 			gotoAction(3);
 		}
 
@@ -195,11 +195,11 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	public void setBackground(float bgAlpha) {
 		// The hosting Activity's window attributes are read, given the new alpha and written back,
 		// so context must be that Activity.
-		Activity clas = (Activity) context;
+		Activity activity = (Activity) context;
 		WindowManager.LayoutParams lp = getActivity().getWindow()
 				.getAttributes();
 		lp.alpha = bgAlpha; // 0.0-1.0
-		clas.getWindow().setAttributes(lp);
+		activity.getWindow().setAttributes(lp);
 	}
 
 	private void gotoAction(int index) {

@@ -36,6 +36,6 @@ public class RulesTest {
         List<City> cities = City.parser("[" + place + "," + noName + "]");
         assertEquals(1, cities.size());
         assertEquals("1", cities.get(0).getCityId());
-        assertNull(User.paser(new JSONObject("{\"HOUSEID\":\"1\",\"COMMUNITYID\":\"1\"}")));
+        assertNull(User.parser(new JSONObject("{\"HOUSEID\":\"1\",\"COMMUNITYID\":\"1\"}")));
     }
 }

@@ -101,7 +101,7 @@ public class BlogInfo implements Source {
     public static List<BlogInfo> parser(String jsonStr) {
         // Never returns null. Input that is not an array, or an entry missing any key, stops
         // parsing, and the list keeps only the posts read before that point.
-        List<BlogInfo> cities = new ArrayList<BlogInfo>();
+        List<BlogInfo> blogs = new ArrayList<BlogInfo>();
         try {
             JSONArray ja = new JSONArray(jsonStr);
             for (int i = 0; i < ja.length(); i++) {
@@ -118,13 +118,13 @@ public class BlogInfo implements Source {
                         .getString("M_BLOG_COMMENTS_COUNT"));
                 blog.setImgID(jsonObject.getString("M_BLOG_IMGs"));
                 blog.setDisplayDate(jsonObject.getString("DisplayDate"));
-                cities.add(blog);
+                blogs.add(blog);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return cities;
+        return blogs;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class Community extends AddressItem {
 
-    public String getCumId() {
+    public String getCommunityId() {
         return id;
     }
 

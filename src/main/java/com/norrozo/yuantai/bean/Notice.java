@@ -10,7 +10,7 @@ public class Notice {
      */
     private String noticeId;
     private String title;
-    private String niticeContent;
+    private String noticeContent;
     private String publicDate;
 
     public void setNoticeId(String noticeId) {
@@ -21,12 +21,12 @@ public class Notice {
         return noticeId;
     }
 
-    public void setNiticeContent(String niticeContent) {
-        this.niticeContent = niticeContent;
+    public void setNoticeContent(String noticeContent) {
+        this.noticeContent = noticeContent;
     }
 
-    public String getNiticeContent() {
-        return niticeContent;
+    public String getNoticeContent() {
+        return noticeContent;
     }
 
     public void setPublicDate(String publicDate) {

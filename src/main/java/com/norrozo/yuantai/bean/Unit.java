@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class Unit extends AddressItem {
 
-    public String getUintId() {
+    public String getUnitId() {
         return id;
     }
 

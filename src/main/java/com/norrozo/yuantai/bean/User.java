@@ -13,7 +13,7 @@ public class User {
     private String account;
     private String pasd;
     /**
-     * Set only through setIsLogin, so paser leaves it false.
+     * Set only through setIsLogin, so parser leaves it false.
      */
     private boolean isLogin;
 
@@ -72,7 +72,7 @@ public class User {
      * @param jsonObject
      * @return
      */
-    public static User paser(JSONObject jsonObject) {
+    public static User parser(JSONObject jsonObject) {
         // Only the house and community fields are read here, so account and password stay null.
         // The User is created only after all three keys are read, so a missing key returns null
         // rather than a partial user.
