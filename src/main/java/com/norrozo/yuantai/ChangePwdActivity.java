@@ -62,7 +62,6 @@ public class ChangePwdActivity extends Activity {
 				if(isDone){
 					account = etAccount.getText().toString();
 					pasd = etPasd.getText().toString();
-					StringUtil.isEmail(account);
 					boolean isMobile = StringUtil.isMobile(account);
 					System.out.println("isEmpty---------->"+StringUtil.isEmpty(account));
 					System.out.println("isMobile---------->"+isMobile);

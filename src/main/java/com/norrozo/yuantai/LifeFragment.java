@@ -81,7 +81,6 @@ public class LifeFragment extends Fragment {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String msgType = intent.getStringExtra("MsgType");
             System.out.println("接受："+msgType);
             int num = 0;
