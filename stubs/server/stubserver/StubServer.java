@@ -170,7 +170,7 @@ public final class StubServer {
         switch (action) {
             case UrlUtil.ACTION_LOGIN: return login(p);
             case UrlUtil.ACTION_ACCOUNT_VARCODE: return varCode(p);
-            case UrlUtil.ACTION_ACCOUNT_CHANGPWD: return changePwd(p);
+            case UrlUtil.ACTION_ACCOUNT_CHANGEPWD: return changePwd(p);
             case UrlUtil.ACTION_REGISTER: return register(p);
             case UrlUtil.ACTION_GET_CITY: return places(CITY, p);
             case UrlUtil.ACTION_GET_COMMUNITY: return places(COMMUNITY, p, "CITY");

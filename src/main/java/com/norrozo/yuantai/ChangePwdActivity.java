@@ -124,7 +124,7 @@ public class ChangePwdActivity extends Activity {
 		params.put("UserID", userId);
 		params.put("Pwd", pwd);
 		params.put("VarCode", etVarCode.getText().toString());// 由服务器核对
-		String url = UrlUtil.URL_HOME + UrlUtil.ACTION_ACCOUNT_CHANGPWD;
+		String url = UrlUtil.URL_HOME + UrlUtil.ACTION_ACCOUNT_CHANGEPWD;
 
 		HttpClientUtils.post(this, url, params,
 				new AsyncHttpResponseHandler() {

@@ -48,7 +48,7 @@ public class HomeFragment extends Fragment{
         GVItem item1 = new GVItem(getString(R.string.xq_gonggao),
                 R.mipmap.sydl212_n, UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_GONGGAO);
         GVItem item2 = new GVItem(getString(R.string.wy_baoxiu), R.mipmap.sydl19_n, UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_BAOXIU);
-        GVItem item7 = new GVItem(getString(R.string.wy_tousu),R.mipmap.sydl227_n,UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_WY_TOUSHU);
+        GVItem item7 = new GVItem(getString(R.string.wy_tousu),R.mipmap.sydl227_n,UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_WY_TOUSU);
 
         GVItem item3 = new GVItem(getString(R.string.zx_jifei), R.mipmap.sydl214_n, UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_JIAOFEI);
         GVItem item5 = new GVItem(getString(R.string.xq_fuwu), R.mipmap.sydl225_n,UrlUtil.WEB_HOME + UrlUtil.ACTION_ITEM_FUWU);

@@ -31,7 +31,7 @@ public class LifeFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GVItem item_1 = new GVItem(getString(R.string.sm_xiyi),R.mipmap.syfw203_n, UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_XIYI);
-        GVItem item_2 = new GVItem(getString(R.string.fx_zhaocan),R.mipmap.syfw211_n,UrlUtil.WEB_HOME+ UrlUtil.ACTION_ITEM_ZHAOCHAN);
+        GVItem item_2 = new GVItem(getString(R.string.fx_zhaocan),R.mipmap.syfw211_n,UrlUtil.WEB_HOME+ UrlUtil.ACTION_ITEM_ZHAOCAN);
         GVItem item_3 = new GVItem(getString(R.string.jc_zhuanche),R.mipmap.syfw208_n,UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_ZHUANCHE);
         GVItem item_4 = new GVItem(getString(R.string.zx_zhenliao),R.mipmap.syfw205_n);
         GVItem item_5 = new GVItem(getString(R.string.zb_shangjia),R.mipmap.syfw221_n,UrlUtil.WEB_HOME+UrlUtil.ACTION_ITEM_SHANGJIA);

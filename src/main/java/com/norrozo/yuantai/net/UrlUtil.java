@@ -22,7 +22,7 @@ public class UrlUtil {
 
     public static final String ACTION_LOGIN = "Login";
     public static final String ACTION_ACCOUNT_VARCODE = "GetVarCode";
-    public static final String ACTION_ACCOUNT_CHANGPWD = "ChangePwd";
+    public static final String ACTION_ACCOUNT_CHANGEPWD = "ChangePwd";
     public static final String ACTION_REGISTER = "Register";
     public static final String ACTION_GET_CITY = "GetCity";
     public static final String ACTION_GET_COMMUNITY = "GetCommunity";
@@ -44,14 +44,14 @@ public class UrlUtil {
     public static final String ACTION_ITEM_GONGGAO = "Notices.html";
     public static final String ACTION_ITEM_NOTICE = "Notice.html?page=notice";
     public static final String ACTION_ITEM_BAOXIU = "Repair.html";
-    public static final String ACTION_ITEM_WY_TOUSHU = "Complaint.html";
+    public static final String ACTION_ITEM_WY_TOUSU = "Complaint.html";
     public static final String ACTION_ITEM_JIAOFEI = "Payment.html";
     public static final String ACTION_ITEM_FUWU = "Service.html";
     public static final String ACTION_ITEM_HUODONG = "Activity.html";
     public static final String ACTION_ITEM_SH_TIESHI = "Lifetips.html";
     public static final String ACTION_ITEM_TG_YOUHUI = "Favourable.html";
     public static final String ACTION_ITEM_XIYI = "Laundry.html";
-    public static final String ACTION_ITEM_ZHAOCHAN = "Meals.html";
+    public static final String ACTION_ITEM_ZHAOCAN = "Meals.html";
     public static final String ACTION_ITEM_ZHUANCHE = "Taxi.html";
     public static final String ACTION_ITEM_SHANGJIA = "Bussiness.html";
     public static final String ACTION_ITEM_BIANMIN = "Convenience.html";
