@@ -228,6 +228,7 @@ public class IdentityFragment extends Fragment{
     public void onStop() {
         System.out.println("IdentityFragment------------->onStop");
         HttpClientUtils.getClient().cancelRequests(getActivity(),true);
+        handler.removeCallbacks(runnableShowProgress);
         super.onStop();
     }
 
